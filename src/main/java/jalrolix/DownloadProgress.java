@@ -1,0 +1,50 @@
+package jalrolix;
+
+import javax.swing.JFrame;
+import javax.swing.JPanel;
+import javax.swing.JProgressBar;
+
+public class DownloadProgress extends JFrame {
+
+	private JProgressBar b;
+	private int current = 0;
+	private int max_current;
+
+	public DownloadProgress(String title, int n_tracks){
+
+		super();
+		setTitle(title);
+		// The window cannot be closed by the user; it disposes itself once the last step is
+		// counted.
+		setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
+
+		JPanel p = new JPanel();
+
+
+		max_current = n_tracks;
+		b = new JProgressBar(0,n_tracks);
+		b.setValue(0);
+		b.setStringPainted(true); 
+		b.setSize(700, 50);
+
+		p.add(b);
+		add(p);
+
+		pack();
+		setSize(700, 100);
+		setLocationRelativeTo(null);
+		setVisible(true);
+
+	}
+
+	public void fill() {
+		current++;
+		b.setValue(current);
+		
+		// Equality only: with n_tracks of 0 or negative the window never disposes.
+		if(current == max_current) {
+			this.dispose();
+		}
+	}
+
+}

@@ -1,0 +1,11 @@
+package jalrolix;
+
+/**
+ * Infomations sur la version du launcher
+ */
+public class Version {
+    /**
+     * Shown in the launcher footer after the version label.
+     */
+    public static String version = "1.7.1";
+}
