@@ -18,7 +18,7 @@ import org.apache.http.util.EntityUtils;
  */
 public class ApiCall {
 
-	private final String baseUrl = "https://api-host.example/jvv-api/";
+	private final String baseUrl = System.getProperty("jvv_api_url", "https://api-host.example/jvv-api/");
 	private final String apiKey;
 	private final CloseableHttpClient client;
 	private final ObjectMapper mapper = new ObjectMapper();
