@@ -310,18 +310,22 @@ public class LauncherGUI extends JFrame {
                     Path basedir_path = basedire_fchoose.getSelectedFile().toPath();
                     FileOutputStream fos = null;
                     try{
-                        // A new Properties object holds only javavite_basedir, so storing it
-                        // overwrites the setup file and drops other keys such as auto_dl_circuits.
-                        Properties properties = new Properties(); // Nouvelles propriétés contenant le dossier d'installation
+                        // The setup file is read first and written back with only javavite_basedir
+                        // changed, so other keys such as auto_dl_circuits survive.
+                        Properties properties = new Properties(); // Propriétés du fichier de configuration
+                        FileInputStream fis = new FileInputStream(launcher.getJavaviteSetupPath().toFile());
+                        properties.load(fis);
+                        fis.close();
                         properties.setProperty("javavite_basedir", basedir_path.toString());
                         fos = new FileOutputStream(launcher.getJavaviteSetupPath().toFile());
                         properties.store(fos, "Fichier de paramètres JavaVite");
                         fos.close();
                         // Order matters: the new base dir is saved first, then folders move from
-                        // the old dir captured at construction, then the launcher and label are
+                        // the old dir captured at construction, then the launcher, logs folder and label are
                         // updated. An IOException partway through skips the later steps.
                         launcher.moveFolders(javaviteBaseDir, basedir_path);
                         launcher.setJavaviteBasePath(basedir_path);
+                        logsFolder = Paths.get(basedir_path.toString(), "logs").toString();
                         thisInstance.showInfoInstallLabel(basedir_path);
                     }catch (IOException err){
                         System.out.println(err);
@@ -355,8 +359,7 @@ public class LauncherGUI extends JFrame {
         exportLogs.addActionListener(new ActionListener(){
             @Override
             public void actionPerformed(ActionEvent e){
-                // Uses the logs folder fixed at construction; after moveInstall it still points at
-                // the old base dir.
+                // Uses the logs folder of the current install dir; moveInstall updates it.
                 new LogsTable(logsFolder, pseudo, javaviteLabels).setVisible(true);
             }
         });
