@@ -81,6 +81,7 @@ class LauncherOfflineTest {
 		new Launcher();
 		ResourceBundle french = Gui.labels("launcher_labels", "fr_FR");
 
+		assertEquals("Télécharger", french.getString("dl_app"));
 		JComboBox<?> apps = Gui.find(JComboBox.class, box -> box.getSelectedItem() instanceof JavaviteApp);
 		assertEquals(-1, ((JavaviteApp) apps.getSelectedItem()).getId());
 		for (String key : List.of("dl_app", "start_client", "start_server", "start_editor")) {

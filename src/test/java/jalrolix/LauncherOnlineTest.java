@@ -3,7 +3,7 @@ package jalrolix;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -71,6 +71,15 @@ class LauncherOnlineTest {
 		List<String> versions = new ArrayList<>();
 		for (int i = 0; i < apps.getItemCount(); i++) versions.add(((JavaviteApp) apps.getItemAt(i)).getVersion());
 		return versions;
+	}
+
+	@Test
+	void apiAnswersOtherThan200AreErrors() throws Exception {
+		ApiCall call = new ApiCall("key");
+		assertEquals("stable", call.callApiJvv("apps-versions-types/3").get("version_type").asText());
+		RuntimeException error = assertThrows(RuntimeException.class, () -> call.callApiJvv("apps/99"));
+		assertEquals("Erreur API : HTTP 404", error.getMessage());
+		call.close();
 	}
 
 	@Test
