@@ -652,6 +652,8 @@ public class Launcher {
     public void checkAppsUpdates(Connection connectionLocal) {
     	Set<Integer> localIds = (Set<Integer>) getListFromField(connectionLocal, "id", "apps", "Integer");
     	Set<Integer> remoteIds = getAppsIds();
+    	// Sans réponse de l'API, la database locale est gardée telle quelle
+    	if(remoteIds == null) return;
     	
     	remoteIds.removeAll(localIds);
 
@@ -663,6 +665,7 @@ public class Launcher {
         }
         
         remoteIds = getAppsIds();
+        if(remoteIds == null) return;
         
         localIds.removeAll(remoteIds);
         
@@ -681,6 +684,7 @@ public class Launcher {
     public void checkAppsVersionsTypes(Connection connectionLocal) {
     	Set<Integer> localIds = (Set<Integer>) getListFromField(connectionLocal, "id", "apps_versions_types", "Integer");
     	Set<Integer> remoteIds = getAppsVersionsTypesIds();
+    	if(remoteIds == null) return;
     	
     	remoteIds.removeAll(localIds);
 
@@ -814,7 +818,12 @@ public class Launcher {
     		String query = "SELECT * FROM apps where isLauncher=1 ORDER BY id DESC LIMIT 1";
     		// Récupérer les résultats de la requête
     		ResultSet resultSet = statement.executeQuery(query);
-    		resultSet.next();
+    		// Aucun lanceur dans la database locale
+    		if(!resultSet.next()) {
+    			resultSet.close();
+    			statement.close();
+    			return null;
+    		}
     		int id = resultSet.getInt("id");
     		String version = resultSet.getString("version");
     		String jarFile = resultSet.getString("jar_file");

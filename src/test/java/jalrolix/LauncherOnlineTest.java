@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -94,6 +95,24 @@ class LauncherOnlineTest {
 		try (var jars = Files.list(base.resolve("apps"))) {
 			assertEquals(0, jars.count());
 		}
+	}
+
+	@Test
+	void syncWhoseIdsCallsFailKeepsTheLocalAppsAndOpensTheWindow() throws Exception {
+		Path base = installWith(2, "2.0.0");
+		// test still answers, but the ids routes fail
+		Path apps = api.resolve("apps.csv"), types = api.resolve("apps_versions_types.csv");
+		Files.move(apps, api.resolve("apps.off"));
+		Files.move(types, api.resolve("types.off"));
+		try {
+			new Launcher();
+			Gui.find(LauncherGUI.class, frame -> true);
+		} finally {
+			Files.move(api.resolve("apps.off"), apps);
+			Files.move(api.resolve("types.off"), types);
+		}
+		assertEquals(List.of("2"), sql(base, "SELECT id FROM apps"));
+		assertTrue(Files.exists(base.resolve("apps").resolve("javavite_2.0.0.jar")));
 	}
 
 	@Test
