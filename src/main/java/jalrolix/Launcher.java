@@ -420,18 +420,15 @@ public class Launcher {
 		
 		// Copie de la database du launcher depuis les ressources
 		if(!launcherDB.toFile().exists()) {
-	        try
+	        // Récupère le fichier dans les ressources
+	        try (InputStream in = getClass().getResourceAsStream("/resources/jalrolix.db"))
 	        {
-	        	// Récupère le fichier dans les ressources
-	        	InputStream in = getClass().getResourceAsStream("/resources/jalrolix.db");  
-                byte[] buffer = new byte[in.available()];  
-                in.read(buffer);  
+                byte[] buffer = in.readAllBytes();  
                 
                 // Copie le fichier
-                OutputStream outStream = new FileOutputStream(launcherDB.toFile());  
-                outStream.write(buffer);  
-                
-                outStream.close();
+                try (OutputStream outStream = new FileOutputStream(launcherDB.toFile())) {
+                	outStream.write(buffer);  
+                }
 	        } catch (IOException e) {  
 	               System.out.println(e);
 	        }
@@ -967,6 +964,12 @@ public class Launcher {
         		
         		try {
         			Properties properties = new Properties();
+        			// Un fichier existant garde ses autres paramètres
+        			if(reAskBaseDir) {
+        				FileInputStream fis = new FileInputStream(javaviteSetupPath.toFile());
+        				properties.load(fis);
+        				fis.close();
+        			}
         			properties.setProperty("javavite_basedir", basedir_path.toString());
         			fos = new FileOutputStream(javaviteSetupPath.toFile());
         			properties.store(fos, "Fichier de paramètres JavaVite");
@@ -974,6 +977,9 @@ public class Launcher {
         		} catch (IOException e) {
         			e.printStackTrace();
         		}
+        	} else if(!Files.exists(javaviteSetupPath)) {
+        		// Premier lancement sans dossier d'installation choisi : le lanceur s'arrête
+        		System.exit(0);
         	}
     	}
     }

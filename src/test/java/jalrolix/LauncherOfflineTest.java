@@ -49,7 +49,7 @@ class LauncherOfflineTest {
 	}
 
 	@Test
-	void firstStartAsksTheInstallFolderAndPreparesIt() throws Exception {
+	void firstStartOrAGoneInstallFolderAsksTheFolderAndPreparesIt() throws Exception {
 		Path base = Gui.install();
 		Files.delete(Gui.home.resolve(".javavite.conf"));
 		Path logs = Files.createDirectories(base.resolve("logs"));
@@ -73,6 +73,17 @@ class LauncherOfflineTest {
 		assertArrayEquals(Launcher.class.getResourceAsStream("/resources/jalrolix.db").readAllBytes(), Files.readAllBytes(base.resolve("jalrolix.db")));
 		assertFalse(Files.exists(logs.resolve("old.log")));
 		assertTrue(Files.exists(logs.resolve("recent.log")));
+
+		// A saved install folder that is gone is asked again, and the other settings stay
+		Gui.closeAll();
+		Files.write(Gui.home.resolve(".javavite.conf"), List.of("javavite_basedir=" + Gui.home.resolve("gone"), "javavite_language=it_IT", "auto_dl_circuits=true"));
+		new Thread(Launcher::new).start();
+		Gui.choose(base);
+		Gui.find(LauncherGUI.class, frame -> true);
+		conf = Gui.conf();
+		assertEquals(base.toString(), conf.getProperty("javavite_basedir"));
+		assertEquals("it_IT", conf.getProperty("javavite_language"));
+		assertEquals("true", conf.getProperty("auto_dl_circuits"));
 	}
 
 	@Test
