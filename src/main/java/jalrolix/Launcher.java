@@ -183,6 +183,8 @@ public class Launcher {
 				
 				closeConnection(connectionLocal);
 			}
+		} else if(connectionLocal!=null) {
+			closeConnection(connectionLocal);
 		}
 		
 		generateReleaseNotes();
@@ -622,6 +624,9 @@ public class Launcher {
                 version = resultSet.getString("version");
                 isLauncher = resultSet.getInt("isLauncher");
             }
+    		
+    		resultSet.close();
+    		statement.close();
     		
     		String sql = "DELETE FROM apps where id = ?";
     		PreparedStatement pstmt = connLocal.prepareStatement(sql);
@@ -1141,6 +1146,7 @@ public class Launcher {
 			while ((line = reader.readLine()) != null) {
 				changelog += line + "\n";
 			}
+			reader.close();
 
 			Node document = parser.parse(changelog);
 			HtmlRenderer renderer = HtmlRenderer.builder().build();
