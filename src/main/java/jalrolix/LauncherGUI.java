@@ -321,7 +321,7 @@ public class LauncherGUI extends JFrame {
                         properties.store(fos, "Fichier de paramètres JavaVite");
                         fos.close();
                         // Order matters: the new base dir is saved first, then folders move from
-                        // the old dir captured at construction, then the launcher, logs folder and label are
+                        // the launcher's current dir, then the launcher, logs folder and label are
                         // updated. An IOException partway through skips the later steps.
                         launcher.moveFolders(javaviteBaseDir, basedir_path);
                         launcher.setJavaviteBasePath(basedir_path);
