@@ -6,7 +6,7 @@ import javax.swing.JProgressBar;
 
 public class DownloadProgress extends JFrame {
 
-	private JProgressBar b;
+	private JProgressBar progressBar;
 	private int current = 0;
 	private int max_current;
 
@@ -18,17 +18,17 @@ public class DownloadProgress extends JFrame {
 		// counted.
 		setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
 
-		JPanel p = new JPanel();
+		JPanel panel = new JPanel();
 
 
 		max_current = n_tracks;
-		b = new JProgressBar(0,n_tracks);
-		b.setValue(0);
-		b.setStringPainted(true); 
-		b.setSize(700, 50);
+		progressBar = new JProgressBar(0,n_tracks);
+		progressBar.setValue(0);
+		progressBar.setStringPainted(true); 
+		progressBar.setSize(700, 50);
 
-		p.add(b);
-		add(p);
+		panel.add(progressBar);
+		add(panel);
 
 		pack();
 		setSize(700, 100);
@@ -39,7 +39,7 @@ public class DownloadProgress extends JFrame {
 
 	public void fill() {
 		current++;
-		b.setValue(current);
+		progressBar.setValue(current);
 		
 		// Equality only: with n_tracks of 0 or negative the window never disposes.
 		if(current == max_current) {

@@ -87,8 +87,8 @@ public class Launcher {
 		boolean developMode = Boolean.valueOf(System.getProperty("develop_mode", "false"));
 		// Fichier log du lanceur
 		SimpleDateFormat dateformat  = new SimpleDateFormat("yyyyMMdd_HHmmss");
-		String raceDateTime = dateformat.format(new Date());
-		String logFileName = "launcher_" + raceDateTime + ".log";
+		String launchDateTime = dateformat.format(new Date());
+		String logFileName = "launcher_" + launchDateTime + ".log";
 		System.setProperty("launcherLogFile", logFileName);
 		
 		// Appliquer un scaling
@@ -134,7 +134,7 @@ public class Launcher {
 		}
 		
 		// Vérification de l'existence de la base de données locale du Lanceur
-		check_local_dabatase();
+		check_local_database();
 		
 		jarPath = getJarPath();
 		appsDir = getJavaviteAppsPath();
@@ -417,7 +417,7 @@ public class Launcher {
     /**
      * Vérification de l'existence et copie de la base de données du launcher au premier lancement
      */
-    public void check_local_dabatase() {
+    public void check_local_database() {
 		Path launcherDB = getLauncherDBPath();
 		
 		// Copie de la database du launcher depuis les ressources
@@ -954,16 +954,16 @@ public class Launcher {
     	if(!Files.exists(javaviteSetupPath) || reAskBaseDir) {
     		loadingLanguage();
     		
-    		JFileChooser basedire_fchoose = new JFileChooser();
-    		basedire_fchoose.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
-    		basedire_fchoose.setAcceptAllFileFilterUsed(false);
-   		    basedire_fchoose.setDialogTitle(javaviteLabels.getString("select_install_folder"));
-    		basedire_fchoose.setApproveButtonText(javaviteLabels.getString("validate"));
+    		JFileChooser basedirChooser = new JFileChooser();
+    		basedirChooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
+    		basedirChooser.setAcceptAllFileFilterUsed(false);
+   		    basedirChooser.setDialogTitle(javaviteLabels.getString("select_install_folder"));
+    		basedirChooser.setApproveButtonText(javaviteLabels.getString("validate"));
     		
-    		int returnVal = basedire_fchoose.showOpenDialog(null);
+    		int returnVal = basedirChooser.showOpenDialog(null);
     		
     		if(returnVal == JFileChooser.APPROVE_OPTION) {
-        		Path basedir_path = basedire_fchoose.getSelectedFile().toPath();
+        		Path basedir_path = basedirChooser.getSelectedFile().toPath();
         		
         		FileOutputStream fos = null;
         		
@@ -1158,20 +1158,20 @@ public class Launcher {
 			int headers = 0;
 			
 			while (currentNode != null) {
-			    String line1 = renderer.render(currentNode);
-			    if(line1.trim().equals("<h1>" + Version.version + "</h1>")) {
+			    String nodeHtml = renderer.render(currentNode);
+			    if(nodeHtml.trim().equals("<h1>" + Version.version + "</h1>")) {
 			    	addToReleaseNotes = true;
 			    	headers = 1;
 			    }
-			    if(line1.trim().startsWith("<h1>") && addToReleaseNotes && !line1.trim().equals("<h1>" + Version.version + "</h1>") && headers == 3) break;
+			    if(nodeHtml.trim().startsWith("<h1>") && addToReleaseNotes && !nodeHtml.trim().equals("<h1>" + Version.version + "</h1>") && headers == 3) break;
 			    
-			    if(line1.trim().startsWith("<h1>") && addToReleaseNotes && !line1.trim().equals("<h1>" + Version.version + "</h1>") && headers < 3) headers++;
+			    if(nodeHtml.trim().startsWith("<h1>") && addToReleaseNotes && !nodeHtml.trim().equals("<h1>" + Version.version + "</h1>") && headers < 3) headers++;
 			    if(addToReleaseNotes) {
-			    	htmlReleaseNotesText += line1;
+			    	htmlReleaseNotesText += nodeHtml;
 			    }
 			    currentNode = currentNode.getNext();
 			}
-		} catch (IOException e1) {
+		} catch (IOException e) {
 			// Do nothing
 		}
 		

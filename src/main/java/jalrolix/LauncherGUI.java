@@ -142,8 +142,8 @@ public class LauncherGUI extends JFrame {
         });
         // Types d'application à télécharger
         String listeAppsType[] = {javaviteLabels.getString("stable"),javaviteLabels.getString("beta"),javaviteLabels.getString("alpha")};
-        DefaultComboBoxModel<String> modelB = new DefaultComboBoxModel<>( listeAppsType);
-        appsType = new JComboBox<>(modelB);
+        DefaultComboBoxModel<String> appsTypeModel = new DefaultComboBoxModel<>( listeAppsType);
+        appsType = new JComboBox<>(appsTypeModel);
         // Type code 3 matches the first entry of appsType ("stable"), so the initial list agrees
         // with the default combo selection.
         apps = launcher.createAppsSelector(3);
@@ -300,14 +300,14 @@ public class LauncherGUI extends JFrame {
         moveInstall.addActionListener(new ActionListener(){
             @Override
             public void actionPerformed(ActionEvent e){
-                final JFileChooser basedire_fchoose = new JFileChooser();
-                basedire_fchoose.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
-                basedire_fchoose.setAcceptAllFileFilterUsed(false);
-                basedire_fchoose.setDialogTitle(javaviteLabels.getString("select_new_install_folder"));
-                basedire_fchoose.setApproveButtonText(javaviteLabels.getString("validate"));
-                int returnVal = basedire_fchoose.showOpenDialog(null);
+                final JFileChooser basedirChooser = new JFileChooser();
+                basedirChooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
+                basedirChooser.setAcceptAllFileFilterUsed(false);
+                basedirChooser.setDialogTitle(javaviteLabels.getString("select_new_install_folder"));
+                basedirChooser.setApproveButtonText(javaviteLabels.getString("validate"));
+                int returnVal = basedirChooser.showOpenDialog(null);
                 if(returnVal == JFileChooser.APPROVE_OPTION){
-                    Path basedir_path = basedire_fchoose.getSelectedFile().toPath();
+                    Path basedir_path = basedirChooser.getSelectedFile().toPath();
                     FileOutputStream fos = null;
                     try{
                         // The setup file is read first and written back with only javavite_basedir
