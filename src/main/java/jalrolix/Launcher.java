@@ -66,10 +66,7 @@ public class Launcher {
 	private boolean connectedToJVV = false;
 	
 	// API Key to call to the Javavite API
-	private static final ApiCall api;
-	static {
-		api = new ApiCall("YOUR_API_KEY");
-	}
+	private static final ApiCall api = new ApiCall("YOUR_API_KEY");
 	
 	/**
 	 * Constructor
@@ -229,9 +226,7 @@ public class Launcher {
 	 * @return
 	 */
 	private Path getJavaviteLogsPath() {
-		Path logs_dir = Paths.get(javaviteBasePath.toString(), "logs");
-		
-		return logs_dir;
+		return Paths.get(javaviteBasePath.toString(), "logs");
 	}
 	
 	/** 
@@ -266,9 +261,7 @@ public class Launcher {
 	 * @return
 	 */
 	public Path getJavaviteAppsPath() {
-		Path appsDir = Paths.get(javaviteBasePath.toString(), "apps");
-		
-		return appsDir;
+		return Paths.get(javaviteBasePath.toString(), "apps");
 	}
 	
 	/**
@@ -291,9 +284,7 @@ public class Launcher {
            e.printStackTrace();
        }
     	
-    	String javaviteBasedir = properties.get("javavite_basedir").toString();
-    	
-    	return javaviteBasedir;
+    	return properties.get("javavite_basedir").toString();
     }
     
     /**
@@ -409,9 +400,7 @@ public class Launcher {
     public Path getLauncherDBPath() {
     	// Database locale
         String javavite_basedir = getJavaviteBasedir();
-		Path resourceDB = Paths.get(javavite_basedir, "jalrolix.db");
-		
-		return resourceDB;
+		return Paths.get(javavite_basedir, "jalrolix.db");
     }
     
     /**
@@ -609,11 +598,9 @@ public class Launcher {
      * @param id
      */
     public void deleteApp(Connection connLocal, int id) {
-    	String idApp = Integer.toString(id);
-    	
     	try {
     		Statement statement = connLocal.createStatement();
-    		String query = "SELECT * FROM apps where id=" + idApp;
+    		String query = "SELECT * FROM apps where id=" + id;
     		// Récupérer les résultats de la requête
     		ResultSet resultSet = statement.executeQuery(query);
     		
@@ -777,7 +764,7 @@ public class Launcher {
     			if(!appPath.toString().equals(jarPath.toString())) {
     				// Suppression du jar
         			try {
-        				FileUtils.delete(Paths.get(jarPath.getParent().toString(), app).toFile());
+        				FileUtils.delete(appPath.toFile());
 					} catch (IOException e) {
 						System.out.println(e);
 					}
@@ -851,9 +838,7 @@ public class Launcher {
     	try {
             JsonNode json = api.callApiJvv("resources-paths/apps");
             
-            String basepath = json.get("remote_basepath").asText();
-            
-            return basepath;
+            return json.get("remote_basepath").asText();
         } catch (Exception e) {
         	e.printStackTrace();
         	
@@ -869,9 +854,7 @@ public class Launcher {
     	try {
             JsonNode json = api.callApiJvv("resources-paths/launchers");
             
-            String basepath = json.get("remote_basepath").asText();
-            
-            return basepath;
+            return json.get("remote_basepath").asText();
         } catch (Exception e) {
         	e.printStackTrace();
         	
@@ -884,10 +867,9 @@ public class Launcher {
     	
     	if(lastVersion!=null) {
     		if(!lastVersion.getVersion().equals(Version.version)) {
-    			int dialogButton = JOptionPane.YES_NO_OPTION;
-        		int dialogResult = JOptionPane.showConfirmDialog(null, javaviteLabels.getString("update_launcher_question"), javaviteLabels.getString("info"), dialogButton);
+        		int dialogResult = JOptionPane.showConfirmDialog(null, javaviteLabels.getString("update_launcher_question"), javaviteLabels.getString("info"), JOptionPane.YES_NO_OPTION);
         		
-        		if(dialogResult == 0) {
+        		if(dialogResult == JOptionPane.YES_OPTION) {
         			LoadingFrame loadingResources = new LoadingFrame(javaviteLabels.getString("update_launcher"));
         			loadingResources.setVisible(true);
         			if (jarPath.toString().endsWith(".jar")) {
@@ -928,10 +910,7 @@ public class Launcher {
      * @return
      */
     public Path getJavaviteSetupPath() {
-        Path home_dir = Paths.get(System.getProperty("user.home"));
-		Path javaviteSetupPath = Paths.get(home_dir.toString(), ".javavite.conf");
-		
-		return javaviteSetupPath;
+        return Paths.get(System.getProperty("user.home"), ".javavite.conf");
     }
     
     /**
