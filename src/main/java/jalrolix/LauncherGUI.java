@@ -187,7 +187,7 @@ public class LauncherGUI extends JFrame {
         String arch = System.getProperty("sun.arch.data.model");
         // maxMemory is in bytes; dividing by 1048576 gives MB, e.g. 2147483648 bytes gives 2048
         // MB, which clears the 2000 threshold.
-        long maxMemory = (Runtime.getRuntime().maxMemory())/1048576; // Récupération de la mémoire maximale utilisée par la JVM sous Java (en MB)
+        long maxMemory = Runtime.getRuntime().maxMemory()/1048576; // Récupération de la mémoire maximale utilisée par la JVM sous Java (en MB)
         // A 32-bit JVM or a heap limit under 2000 MB makes the client start with -Xmx1280m; setXmx
         // is decided once here and applies to every later client launch.
         if(arch.equals("32") || maxMemory < 2000){ // Java 32 bits ou mémoire insuffisante : le client sera lancé avec -Xmx
@@ -428,7 +428,7 @@ public class LauncherGUI extends JFrame {
             // IllegalArgumentException, which the IOException catch does not handle.
             questionIcon = new ImageIcon(ImageIO.read(this.getClass().getResource("/resources/question-mark.png")));
             Image image = questionIcon.getImage(); // Transformation de l'image
-            Image newimg = image.getScaledInstance(20, 20,  java.awt.Image.SCALE_SMOOTH);
+            Image newimg = image.getScaledInstance(20, 20,  Image.SCALE_SMOOTH);
             questionIcon  = new ImageIcon(newimg);  // Transformation de l'ImageIcon
         }catch (IOException err){
             System.out.println(err);
@@ -445,7 +445,7 @@ public class LauncherGUI extends JFrame {
         try{       
             questionIconLogs = new ImageIcon(ImageIO.read(this.getClass().getResource("/resources/question-mark.png")));
             Image image = questionIconLogs.getImage(); // Transformation de l'image
-            Image newimg = image.getScaledInstance(20, 20,  java.awt.Image.SCALE_SMOOTH);
+            Image newimg = image.getScaledInstance(20, 20,  Image.SCALE_SMOOTH);
             questionIconLogs  = new ImageIcon(newimg);  // Transformation de l'ImageIcon
         }catch (IOException err){
             System.out.println(err);

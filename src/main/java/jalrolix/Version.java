@@ -1,7 +1,7 @@
 package jalrolix;
 
 /**
- * Infomations sur la version du launcher
+ * Informations sur la version du launcher
  */
 public class Version {
     /**
