@@ -177,12 +177,9 @@ public class Launcher {
 				checkAppsUpdates(connectionLocal);
 				
 				restart = checkLauncherUpdate(connectionLocal);
-				
-				closeConnection(connectionLocal);
 			}
-		} else if(connectionLocal!=null) {
-			closeConnection(connectionLocal);
 		}
+		if(connectionLocal!=null) closeConnection(connectionLocal);
 		
 		generateReleaseNotes();
 		
